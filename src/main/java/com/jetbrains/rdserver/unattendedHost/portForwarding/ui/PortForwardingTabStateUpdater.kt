@@ -79,7 +79,7 @@ class PortForwardingTabStateUpdater(
 
     val data = findForwardedPortUiDataForPort(port) ?: return
     val propertyValue = data.tooltipProperty ?: return
-    propertyValue.set(newTooltip)
+    propertyValue.set(newTooltip.orEmpty())
   }
 
   override fun becameReadOnly(session: ClientAppSession, port: ForwardedPort, reason: String?) {
@@ -92,7 +92,7 @@ class PortForwardingTabStateUpdater(
     }
 
     data.isReadOnlyProperty.set(true)
-    data.tooltipProperty?.set(reason)
+    data.tooltipProperty?.set(reason.orEmpty())
   }
 
   override fun exposedUrlChanged(session: ClientAppSession, port: ForwardedPort, newUrl: String) {
@@ -116,7 +116,7 @@ class PortForwardingTabStateUpdater(
       isExposedPort(port.configuration) -> state.exposedPorts
       else -> state.directForwardPorts
     }.find {
-      it.forwardedPortProperty.value?.targetPortNumber?.equals(port) == true ||
+      it.forwardedPortProperty.value?.targetPortNumber?.equals(port.targetPortNumber) == true ||
       it.remotePortValueProperty.value.toIntOrNull() == port.targetPortNumber
     }
 
