@@ -1,7 +1,7 @@
 package com.jetbrains.rdserver.unattendedHost.portForwarding.ui
 
-import com.jetbrains.ide.model.uiautomation.BeControl
 import com.intellij.util.application
+import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PerClientPortForwardingManager
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.unattendedHost.getControllerSession
