@@ -31,6 +31,7 @@ open class Property<T>(initial: T) : IProperty<T> {
 
   override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
     handlers += handler
+    lifetime.onTermination { handlers -= handler }
     handler(value)
   }
 }

@@ -220,11 +220,11 @@ internal object UnattendedStarterUtil {
   internal fun buildCommonRemoteModeCliOptions(): Options {
     val stringKey = 36098794579309L
     return Options().apply {
-      addOption(Option.builder("").longOpt(decryptString(-405560365, -405551807, stringKey.toInt()))
+      addOption(Option.builder("p").longOpt(decryptString(-405560365, -405551807, stringKey.toInt()))
                   .desc(decryptString(-405560366, 405542951, stringKey.toInt()))
                   .hasArg().argName(decryptString(-405560355, -405536793, stringKey.toInt()))
                   .build())
-      addOption(Option.builder("").longOpt(decryptString(-405560356, -405544499, stringKey.toInt()))
+      addOption(Option.builder("l").longOpt(decryptString(-405560356, -405544499, stringKey.toInt()))
                   .desc(decryptString(-405560353, 405547275, stringKey.toInt()))
                   .hasArg().argName(decryptString(-405560354, -405545284, stringKey.toInt()))
                   .build())

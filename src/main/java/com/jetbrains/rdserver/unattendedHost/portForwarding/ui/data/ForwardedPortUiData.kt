@@ -30,6 +30,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.withMargin
 import com.jetbrains.rd.ui.bedsl.dsl.withValidationRule
 import com.jetbrains.rd.ui.bedsl.dsl.horizontalGrid
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.SequentialLifetimes
 import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.IOptPropertyView
 import com.jetbrains.rd.util.reactive.IProperty
@@ -201,6 +202,10 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
 
   val descriptionProperty: IProperty<@Nls String> = Property("")
 
+  // Each reset ends the name and description handlers of the one before
+  private val nameLifetimes = SequentialLifetimes(lifetime)
+  private val descriptionLifetimes = SequentialLifetimes(lifetime)
+
   val tooltipProperty: Property<@Nls String> = Property("")
 
   private val myHasError: IOptProperty<Boolean> = OptProperty(false)
@@ -302,14 +307,14 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
 
   private fun updateNameProperty(forwardedPort: ForwardedPort) {
     nameProperty.set(forwardedPort.presentation.name ?: "")
-    nameProperty.advise(lifetime = lifetime) { name ->
+    nameProperty.advise(lifetime = nameLifetimes.next()) { name ->
       forwardedPort.presentation.name = name
     }
   }
 
   private fun updateDescriptionProperty(forwardedPort: ForwardedPort) {
     descriptionProperty.set(forwardedPort.presentation.description ?: "")
-    descriptionProperty.advise(lifetime = lifetime) { description ->
+    descriptionProperty.advise(lifetime = descriptionLifetimes.next()) { description ->
       forwardedPort.presentation.description = description
     }
   }
