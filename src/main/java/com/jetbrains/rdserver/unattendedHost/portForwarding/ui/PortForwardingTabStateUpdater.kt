@@ -53,16 +53,14 @@ class PortForwardingTabStateUpdater(
     if (ForwardedPortUtil.isNonUserTcpPort(port)) return
 
     val data = findForwardedPortUiDataForPort(port) ?: return
-    val namePropertyValue = data.nameProperty ?: return
-    namePropertyValue.set(newName.orEmpty())
+    data.nameProperty.set(newName.orEmpty())
   }
 
   override fun descriptionChanged(session: ClientAppSession, port: ForwardedPort, oldDescription: String?, newDescription: String?) {
     if (ForwardedPortUtil.isNonUserTcpPort(port)) return
 
     val data = findForwardedPortUiDataForPort(port) ?: return
-    val descriptionPropertyValue = data.descriptionProperty ?: return
-    descriptionPropertyValue.set(newDescription.orEmpty())
+    data.descriptionProperty.set(newDescription.orEmpty())
   }
 
   override fun iconChanged(session: ClientAppSession, port: ForwardedPort, oldIcon: Icon?, newIcon: Icon?) {
@@ -70,16 +68,14 @@ class PortForwardingTabStateUpdater(
 
     if (newIcon == null) return
     val data = findForwardedPortUiDataForPort(port) ?: return
-    val iconPropertyValue = data.statusProperty?.icon ?: return
-    iconPropertyValue.set(newIcon)
+    data.statusProperty.icon.set(newIcon)
   }
 
   override fun tooltipChanged(session: ClientAppSession, port: ForwardedPort, oldTooltip: String?, newTooltip: String?) {
     if (ForwardedPortUtil.isNonUserTcpPort(port)) return
 
     val data = findForwardedPortUiDataForPort(port) ?: return
-    val propertyValue = data.tooltipProperty ?: return
-    propertyValue.set(newTooltip.orEmpty())
+    data.tooltipProperty.set(newTooltip.orEmpty())
   }
 
   override fun becameReadOnly(session: ClientAppSession, port: ForwardedPort, reason: String?) {
@@ -92,14 +88,14 @@ class PortForwardingTabStateUpdater(
     }
 
     data.isReadOnlyProperty.set(true)
-    data.tooltipProperty?.set(reason.orEmpty())
+    data.tooltipProperty.set(reason.orEmpty())
   }
 
   override fun exposedUrlChanged(session: ClientAppSession, port: ForwardedPort, newUrl: String) {
     if (ForwardedPortUtil.isNonUserTcpPort(port)) return
 
     val data = findForwardedPortUiDataForPort(port) ?: return
-    data.localPortValueProperty?.set(newUrl)
+    data.localPortValueProperty.set(newUrl)
   }
 
   override fun stateChanged(session: ClientAppSession, port: ForwardedPort, newState: ServerSocketPortState) {
@@ -111,19 +107,19 @@ class PortForwardingTabStateUpdater(
 
   // Looks up the row data in the list that matches the kind of the port.
   private fun findForwardedPortUiDataForPort(port: ForwardedPort): ForwardedPortUiData? {
-    val pairParts = when {
+    val uiData = when {
       isPerClientReversedForwardedPort(port.configuration) -> state.reverseForwardPorts
       isExposedPort(port.configuration) -> state.exposedPorts
       else -> state.directForwardPorts
     }.find {
-      it.forwardedPortProperty.value?.targetPortNumber?.equals(port.targetPortNumber) == true ||
+      it.forwardedPortProperty.value?.targetPortNumber == port.targetPortNumber ||
       it.remotePortValueProperty.value.toIntOrNull() == port.targetPortNumber
     }
 
-    logger.info("${decodeString(-1296449006, 1296445649, 132060357971274L.toInt())}${pairParts?.name}" +
-                "${decodeString(-1296449005, -1296458035, 132060357971274L.toInt())}${pairParts?.forwardedPortProperty?.value}")
+    logger.info("${decodeString(-1296449006, 1296445649, 132060357971274L.toInt())}${uiData?.name}" +
+                "${decodeString(-1296449005, -1296458035, 132060357971274L.toInt())}${uiData?.forwardedPortProperty?.value}")
 
-    return pairParts
+    return uiData
   }
 
   companion object {
