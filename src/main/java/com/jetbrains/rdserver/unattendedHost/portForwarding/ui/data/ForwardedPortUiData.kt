@@ -180,8 +180,7 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
     }
 
     private fun isPortNumberValid(port: Int): Boolean {
-      val validPortsRange = PortForwardingConfiguration.getValidPortsRange()
-      return port in validPortsRange.first..validPortsRange.last
+      return port in PortForwardingConfiguration.getValidPortsRange()
     }
   }
 
@@ -251,7 +250,7 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
     val iconColumn = icon(lifetime, statusProperty.icon)
     tooltipProperty.flowInto(lifetime, iconColumn.tooltip)
 
-    val name = textBox(nameProperty, lifetime)
+    val nameTextBox = textBox(nameProperty, lifetime)
 
     val targetPortTextColumn = richText(targetPortPrefix.lowercase().replaceFirstChar { it.titlecaseChar() }
                                           .toRichText(SimpleTextAttributes.GRAY_ATTRIBUTES)).withMargin(BeMarginsBuilder.margin(20, 0, 20, 0))
@@ -262,7 +261,7 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
     val arrowTextColumn = richText("".toRichText(SimpleTextAttributes.GRAY_ATTRIBUTES))
 
     val remotePortCell = createRemotePortTextBox(lifetime, remotePortValueProperty)
-    val localPortCell = createLocalPortWithUrl(lifetime, remotePortCell, name)
+    val localPortCell = createLocalPortWithUrl(lifetime, remotePortCell, nameTextBox)
 
     val targetPortValueColumn = getTargetPortControl(localPortCell, remotePortCell)
 
@@ -271,7 +270,7 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
     return uiColumns?.map { column ->
       when (column) {
         PortForwardingBackendControlCenterColumns.STATUS -> iconColumn
-        PortForwardingBackendControlCenterColumns.NAME -> name
+        PortForwardingBackendControlCenterColumns.NAME -> nameTextBox
         PortForwardingBackendControlCenterColumns.TARGET_PORT_PREFIX_TEXT -> targetPortTextColumn
         PortForwardingBackendControlCenterColumns.TARGET_PORT_VALUE -> targetPortValueColumn
         PortForwardingBackendControlCenterColumns.ARROW_TEXT -> arrowTextColumn
@@ -375,9 +374,7 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
   }
 
   private fun createRemotePortTextBox(lifetime: Lifetime, portProperty: IProperty<String>): BeTextBox {
-    val remotePortTextBoxValidator = getRemotePortTextBoxValidator()
-    return textBox(portProperty, lifetime = lifetime).withValidationRule(lifetime,
-                                                                         remotePortTextBoxValidator).also { remotePortTextBox ->
+    return textBox(portProperty, lifetime = lifetime).withValidationRule(lifetime, getRemotePortTextBoxValidator()).also { remotePortTextBox ->
       remotePortTextBox.validationResult.advise(lifetime) { result ->
         myHasError.set(result.state != ValidationStates.validationPassed)
       }
@@ -465,7 +462,7 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
       PerClientPortForwardingManager.getInstance(getControllerSession(getApplication())).ports, port).isEmpty()
 
   private fun updatePortStatus(status: PortForwardingStatus, remotePortValueTextBox: BeTextBox, localPortWithUrlGrid: BeGrid) {
-    var icon: Icon = AllIcons.General.BalloonError
+    var icon: Icon = errorIcon
     var tooltip: @Nls String = getErrorTooltipMessage()
 
     val forwardedPort: ForwardedPort? = forwardedPortProperty.value
@@ -491,10 +488,9 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
         icon = status.defaultIcon
         tooltip = status.getMessage(forwardedPort)
 
-        val localPortTextBoxValidator = getLocalPortTextBoxValidator()
         localPortWithUrlGrid.setElement(textBox(localPortValueProperty, lifetime).withValidationRule(
           lifetime,
-          localPortTextBoxValidator
+          getLocalPortTextBoxValidator()
         ).also { newLocalPortTextBox ->
           newLocalPortTextBox.validationResult.advise(lifetime) { result ->
             myHasError.set(result.state != ValidationStates.validationPassed)
