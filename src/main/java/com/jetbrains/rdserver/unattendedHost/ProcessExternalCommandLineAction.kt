@@ -20,10 +20,9 @@ class ProcessExternalCommandLineAction(
 ) {
 
   suspend fun invoke(): CliResult {
-    when(this.requestedDialog) {
+    when (requestedDialog) {
       decodeString(-313692541, 313701615, 313715463) -> {
-        val projectManager = application.serviceAsync<ProjectManager>()
-        val project = projectManager.getDefaultProject()
+        val project = application.serviceAsync<ProjectManager>().getDefaultProject()
         val configurable = PluginManagerConfigurable()
         try {
           ShowSettingsUtil.getInstance().editConfigurable(project, configurable)
@@ -35,11 +34,9 @@ class ProcessExternalCommandLineAction(
       decodeString(-313692544, -313702423, 313715463) -> { starter.invokeAction(decodeString(-313692539, -313693628, 313715463)); return CliResult.OK }
       decodeString(-313692543, 313694733, 313715463) -> { starter.invokeAction(decodeString(-313692534, -313705371, 313715463)); return CliResult.OK }
       decodeString(-313692542, 313717063, 313715463) -> {
-        val projectManager = application.serviceAsync<ProjectManager>()
-        val project = projectManager.getDefaultProject()
-        val showSettingsUtil = ShowSettingsUtil.getInstance()
+        val project = application.serviceAsync<ProjectManager>().getDefaultProject()
         val groups = ShowSettingsUtilImpl.getConfigurableGroups(project, true)
-        showSettingsUtil.showSettingsDialog(project, *groups)
+        ShowSettingsUtil.getInstance().showSettingsDialog(project, *groups)
         return CliResult.OK
       }
       decodeString(-313692538, 313689863, 313715463) -> { starter.invokeAction(decodeString(-313692533, 313702043, 313715463)); return CliResult.OK }

@@ -174,8 +174,7 @@ internal object UnattendedStarterUtil {
   internal suspend fun start(defaultPort: PortSpec, args: List<String>, overrideOptionSet: Options? = null) {
     val stringKey = 67945892360977L
 
-    val isHeadless = application.isHeadlessEnvironment
-    if (isHeadless) {
+    if (application.isHeadlessEnvironment) {
       IconManager.activate(null)
     }
 
